@@ -1,0 +1,17 @@
+/*
+ * Platform stand-in: one error or validation message of an operation.
+ */
+package kd.bos.entity.operate.result;
+
+public class OperateErrorInfo {
+
+    private final String message;
+
+    public OperateErrorInfo(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Platform stand-in: hands out loggers.
+ */
+package kd.bos.logging;
+
+public class LogFactory {
+
+    public static Log getLog(Class<?> type) {
+        return new Log(type.getName());
+    }
+}

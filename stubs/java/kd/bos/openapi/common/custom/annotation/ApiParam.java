@@ -1,0 +1,20 @@
+/*
+ * Platform stand-in: documents a parameter of an open-API method.
+ */
+package kd.bos.openapi.common.custom.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.PARAMETER)
+public @interface ApiParam {
+
+    String value();
+
+    boolean required() default false;
+
+    String example() default "";
+}

@@ -1,0 +1,20 @@
+/*
+ * Platform stand-in: an open-API POST method; the body's keys are its methodParamNames.
+ */
+package kd.bos.openapi.common.custom.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface ApiPostMapping {
+
+    String value();
+
+    String desc() default "";
+
+    String[] methodParamNames() default {};
+}
