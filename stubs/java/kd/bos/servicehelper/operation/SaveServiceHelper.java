@@ -5,7 +5,6 @@
 package kd.bos.servicehelper.operation;
 
 import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import stub.MemoryStore;
@@ -19,8 +18,15 @@ public class SaveServiceHelper {
             }
             JSONArray records = MemoryStore.entity(obj.getEntityName());
             synchronized (MemoryStore.class) {
-                records.removeIf(r -> ((JSONObject) r).getLongValue("id") == obj.getLong("id"));
-                records.add(MemoryStore.copy(obj.getValues()));
+                int at = 0;
+                while (at < records.size() && records.getJSONObject(at).getLongValue("id") != obj.getLong("id")) {
+                    at++;
+                }
+                if (at < records.size()) {
+                    records.set(at, MemoryStore.copy(obj.getValues()));
+                } else {
+                    records.add(MemoryStore.copy(obj.getValues()));
+                }
             }
         }
         return dataEntities;

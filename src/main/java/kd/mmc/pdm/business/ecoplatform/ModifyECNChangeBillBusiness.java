@@ -99,7 +99,7 @@ public class ModifyECNChangeBillBusiness {
         String entryId = item.getString("entryId");
         DynamicObject row;
         try {
-            row = entryId == null ? null : entryRows.get(Long.valueOf(entryId.trim()));
+            row = entryId == null ? null : entryRows.get(Long.valueOf(entryId));
         } catch (NumberFormatException e) {
             row = null;
         }

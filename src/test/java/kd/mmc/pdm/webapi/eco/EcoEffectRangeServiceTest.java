@@ -1,4 +1,4 @@
-package kd.mmc.pdm.business.ecoplatform.estimate;
+package kd.mmc.pdm.webapi.eco;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,7 +11,7 @@ import java.util.Set;
 
 import kd.bos.openapi.common.result.CustomApiResult;
 import kd.mmc.pdm.SampleData;
-import kd.mmc.pdm.webapi.eco.EcoEffectRangeService;
+import kd.mmc.pdm.business.ecoplatform.estimate.EffectRangeStartBusiness;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
