@@ -1,7 +1,7 @@
 /*
  * Platform stand-in: evaluates the expressions that DataSet filters, selects and added fields are
  * written in, and the select items of the query service: field names (dotted paths too), string
- * and number literals, parentheses, "=", "!=", "<>", "in (...)" and nested
+ * and number literals, parentheses, "=", "in (...)" and nested
  * "case when ... then ... [when ...] [else ...] end". A comparison with null is false.
  */
 package stub;
@@ -21,7 +21,7 @@ public final class Expr {
     }
 
     private static final Pattern TOKEN = Pattern.compile(
-            "\\s*('(?:[^']|'')*'|\\d+(?:\\.\\d+)?|[A-Za-z_][\\w.]*|!=|<>|[=(),])\\s*");
+            "\\s*('(?:[^']|'')*'|\\d+(?:\\.\\d+)?|[A-Za-z_][\\w.]*|[=(),])\\s*");
 
     private final List<String> tokens = new ArrayList<>();
     private int pos;
@@ -49,12 +49,12 @@ public final class Expr {
 
     private Compiled comparison() {
         Compiled left = primary();
-        if (peek("=") || peek("!=") || peek("<>")) {
-            boolean equal = "=".equals(next());
+        if (peek("=")) {
+            next();
             Compiled right = primary();
             return f -> {
                 Integer c = Values.compare(left.eval(f), right.eval(f));
-                return c != null && (c == 0) == equal;
+                return c != null && c == 0;
             };
         }
         if (peek("in")) {

@@ -5,8 +5,6 @@
  */
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -67,14 +65,6 @@ public class DynamicObject {
 
     public boolean getBoolean(String name) {
         return Boolean.TRUE.equals(Values.toBool(values.get(name)));
-    }
-
-    public Date getDate(String name) {
-        return Values.toDate(values.get(name));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        return Values.toDecimal(values.get(name));
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -1,6 +1,6 @@
 /*
  * Platform stand-in: a query condition "property cp value" with the operators "=", "!=", "in"
- * (a Collection or an array), ">=", "<=", ">", "<", and more conditions joined by and().
+ * (a Collection or an array), ">=", "<=", and more conditions joined by and().
  */
 package kd.bos.orm.query;
 
@@ -58,11 +58,9 @@ public class QFilter {
             }
             switch (cp) {
                 case "=": match = c == 0; break;
-                case "!=": case "<>": match = c != 0; break;
+                case "!=": match = c != 0; break;
                 case ">=": match = c >= 0; break;
                 case "<=": match = c <= 0; break;
-                case ">": match = c > 0; break;
-                case "<": match = c < 0; break;
                 default: throw new IllegalArgumentException("unsupported operator: " + cp);
             }
         }
