@@ -8,7 +8,9 @@ package stub;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -20,6 +22,8 @@ public final class Expr {
         Object eval(Function<String, Object> fields);
     }
 
+    /** A select item: "expression [as] alias", or a bare expression, which is then its own alias. */
+    private static final Pattern SELECT_ITEM = Pattern.compile("(?is)^(.+?)(?:\\s+(?:as\\s+)?(\\w+))?$");
     private static final Pattern TOKEN = Pattern.compile(
             "\\s*('(?:[^']|'')*'|\\d+(?:\\.\\d+)?|[A-Za-z_][\\w.]*|[=(),])\\s*");
 
@@ -45,6 +49,17 @@ public final class Expr {
             throw new IllegalArgumentException("unexpected '" + p.tokens.get(p.pos) + "' in: " + text);
         }
         return c;
+    }
+
+    /** Select items compiled, by alias in their order. */
+    public static Map<String, Compiled> selectItems(String... items) {
+        Map<String, Compiled> compiled = new LinkedHashMap<>();
+        for (String item : items) {
+            Matcher m = SELECT_ITEM.matcher(item.trim());
+            m.matches();
+            compiled.put(m.group(2) == null ? m.group(1) : m.group(2), compile(m.group(1)));
+        }
+        return compiled;
     }
 
     private Compiled comparison() {

@@ -27,8 +27,6 @@ import kd.bos.orm.query.QFilter;
 
 public final class OrmQuery {
 
-    /** "expression [as] alias" or a bare expression, which is then its own alias. */
-    public static final Pattern SELECT_ITEM = Pattern.compile("(?is)^(.+?)(?:\\s+(?:as\\s+)?(\\w+))?$");
     private static final Pattern PATH = Pattern.compile("[A-Za-z_][\\w.]*");
 
     private OrmQuery() {
@@ -36,16 +34,11 @@ public final class OrmQuery {
 
     /** The selected rows, keyed by alias. */
     public static List<Map<String, Object>> rows(String entity, String select, QFilter[] filters, String orderBy) {
-        Map<String, Expr.Compiled> items = new LinkedHashMap<>();
+        Map<String, Expr.Compiled> items = Expr.selectItems(select.split(","));
         List<String> paths = new ArrayList<>();
-        for (String item : select.split(",")) {
-            Matcher m = SELECT_ITEM.matcher(item.trim());
-            m.matches();
-            items.put(m.group(2) == null ? m.group(1) : m.group(2), Expr.compile(m.group(1)));
-            Matcher p = PATH.matcher(m.group(1));
-            while (p.find()) {
-                paths.add(p.group());
-            }
+        Matcher p = PATH.matcher(select);
+        while (p.find()) {
+            paths.add(p.group());
         }
         List<Map<String, Object>> rows = new ArrayList<>();
         scan(entity, paths, filters, orderBy, (record, fields) -> {

@@ -10,10 +10,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
-import java.util.regex.Matcher;
 
 import stub.Expr;
-import stub.OrmQuery;
 
 public class DataSet implements Iterable<Row> {
 
@@ -48,12 +46,7 @@ public class DataSet implements Iterable<Row> {
     }
 
     public DataSet select(String... fields) {
-        Map<String, Expr.Compiled> items = new LinkedHashMap<>();
-        for (String field : fields) {
-            Matcher m = OrmQuery.SELECT_ITEM.matcher(field.trim());
-            m.matches();
-            items.put(m.group(2) == null ? m.group(1) : m.group(2), Expr.compile(m.group(1)));
-        }
+        Map<String, Expr.Compiled> items = Expr.selectItems(fields);
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> row : rows) {
             Map<String, Object> next = new LinkedHashMap<>();
