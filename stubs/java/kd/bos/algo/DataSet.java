@@ -1,6 +1,8 @@
 /*
  * Platform stand-in: a data set held in memory. filter, select and addField evaluate their
  * expressions from the text (see stub.Expr); a field name that the set doesn't hold is an error.
+ * A data set is read once: filtering, selecting, joining or iterating uses it up, and copy gives
+ * another set over the same rows without using this one.
  */
 package kd.bos.algo;
 
@@ -16,6 +18,7 @@ import stub.Expr;
 public class DataSet implements Iterable<Row> {
 
     private final List<Map<String, Object>> rows;
+    private boolean used;
 
     public DataSet(List<Map<String, Object>> rows) {
         this.rows = rows;
@@ -31,13 +34,24 @@ public class DataSet implements Iterable<Row> {
     }
 
     List<Map<String, Object>> rows() {
+        if (used) {
+            throw new IllegalStateException("this data set has been read already");
+        }
+        used = true;
         return rows;
+    }
+
+    public DataSet copy() {
+        if (used) {
+            throw new IllegalStateException("this data set has been read already");
+        }
+        return new DataSet(rows);
     }
 
     public DataSet filter(String expr) {
         Expr.Compiled cond = Expr.compile(expr);
         List<Map<String, Object>> kept = new ArrayList<>();
-        for (Map<String, Object> row : rows) {
+        for (Map<String, Object> row : rows()) {
             if (Boolean.TRUE.equals(cond.eval(fields(row)))) {
                 kept.add(row);
             }
@@ -48,7 +62,7 @@ public class DataSet implements Iterable<Row> {
     public DataSet select(String... fields) {
         Map<String, Expr.Compiled> items = Expr.selectItems(fields);
         List<Map<String, Object>> out = new ArrayList<>();
-        for (Map<String, Object> row : rows) {
+        for (Map<String, Object> row : rows()) {
             Map<String, Object> next = new LinkedHashMap<>();
             items.forEach((alias, expr) -> next.put(alias, expr.eval(fields(row))));
             out.add(next);
@@ -59,7 +73,7 @@ public class DataSet implements Iterable<Row> {
     public DataSet addField(String expr, String alias) {
         Expr.Compiled value = Expr.compile(expr);
         List<Map<String, Object>> out = new ArrayList<>();
-        for (Map<String, Object> row : rows) {
+        for (Map<String, Object> row : rows()) {
             Map<String, Object> next = new LinkedHashMap<>(row);
             next.put(alias, value.eval(fields(row)));
             out.add(next);
@@ -73,7 +87,7 @@ public class DataSet implements Iterable<Row> {
 
     @Override
     public Iterator<Row> iterator() {
-        Iterator<Map<String, Object>> it = rows.iterator();
+        Iterator<Map<String, Object>> it = rows().iterator();
         return new Iterator<Row>() {
             public boolean hasNext() {
                 return it.hasNext();

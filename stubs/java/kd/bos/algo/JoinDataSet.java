@@ -38,9 +38,10 @@ public class JoinDataSet {
 
     public DataSet finish() {
         List<Map<String, Object>> out = new ArrayList<>();
+        List<Map<String, Object>> rightRows = right.rows();
         for (Map<String, Object> l : left.rows()) {
             boolean matched = false;
-            for (Map<String, Object> r : right.rows()) {
+            for (Map<String, Object> r : rightRows) {
                 boolean match = true;
                 for (String[] key : keys) {
                     Integer c = Values.compare(DataSet.fields(l).apply(key[0]), DataSet.fields(r).apply(key[1]));

@@ -447,11 +447,16 @@ public class EcoBillQueryApiService implements Serializable {
         // Restricts the query to the change BOMs collected as heads, and each returned row is one
         // entry line of those BOMs.
         filters.add(new QFilter(fId, "in", new ArrayList<>(ecoBomIds)));
-        // Component, feature type, line flag and status filters all apply to the entry rows before
-        // the self-join, so they constrain the C side as well as the A/B/E side.
+        // Component, feature type and status filters apply to the entry rows before the self-join,
+        // so they constrain the C side as well as the A/B/E side. A line flag filter keeps the C
+        // rows, so that a B row still finds its after side.
         addInFilter(filters, entry + "." + fMat + ".number", splitMulti(componentNumber));
         addInFilter(filters, entry + "." + fFeat + ".number", splitMulti(featureType));
-        addInFilter(filters, entry + "." + fMode, splitMulti(lineFlag));
+        List<String> modes = splitMulti(lineFlag);
+        if (!modes.isEmpty()) {
+            modes.add("C");
+        }
+        addInFilter(filters, entry + "." + fMode, modes);
         addInFilter(filters, entry + "." + fStatus, splitMulti(estimateStatus));
         // Acttime bounds cover whole days: the start is set to midnight and the end to the last
         // millisecond of its day.
@@ -492,7 +497,7 @@ public class EcoBillQueryApiService implements Serializable {
                 select, filters.toArray(new QFilter[0]), "id");
         // Only A/B/E rows become result rows, and C rows appear only as the joined after side,
         // never as rows of their own.
-        DataSet before = raw.filter("entrymode in ('A','B','E')");
+        DataSet before = raw.copy().filter("entrymode in ('A','B','E')");
         // Every C field gets the aft_ prefix so the joined row can hold both sides without name
         // clashes.
         DataSet after = raw.filter("entrymode = 'C'").select(renameAfter(COMP_RAW_FIELDS));
@@ -629,8 +634,12 @@ public class EcoBillQueryApiService implements Serializable {
         // detail kinds.
         addInFilter(filters, entry + "." + fCopMat + ".number", splitMulti(componentNumber));
         // The copentry mode, status and date columns play the roles of entrymode, estimatestatus
-        // and acttime.
-        addInFilter(filters, entry + "." + fMode, splitMulti(lineFlag));
+        // and acttime; as for components, a line flag filter keeps the C rows.
+        List<String> modes = splitMulti(lineFlag);
+        if (!modes.isEmpty()) {
+            modes.add("C");
+        }
+        addInFilter(filters, entry + "." + fMode, modes);
         addInFilter(filters, entry + "." + fCopStatus, splitMulti(estimateStatus));
         Date as = parseDayStart(acttimeStart);
         Date ae = parseDayEnd(acttimeEnd);
@@ -661,7 +670,7 @@ public class EcoBillQueryApiService implements Serializable {
                 select, filters.toArray(new QFilter[0]), "id");
 
         // As for components, C rows serve only as the joined after side.
-        DataSet before = raw.filter("entrymode in ('A','B','E')");
+        DataSet before = raw.copy().filter("entrymode in ('A','B','E')");
         DataSet after = raw.filter("entrymode = 'C'").select(renameAfter(COP_RAW_FIELDS));
         // Matches a C row in the same BOM whose oldcopentryid equals the A/B/E row's; a B row with
         // no match keeps null aft_ fields.

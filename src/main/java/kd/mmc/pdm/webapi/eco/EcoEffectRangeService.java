@@ -154,9 +154,9 @@ public class EcoEffectRangeService implements Serializable {
 			}
 
 			// 验证是否所有编号都找到了对应的单据
-			if (foundBillNumbers.size() < billNumberList.size()) {
-				// Example: input ["ECO001","ECO002"] with only ECO001 stored gives one row, 1 < 2,
-				// and removeAll leaves [ECO002] for the message.
+			if (!foundBillNumbers.containsAll(billNumberList)) {
+				// Example: input ["ECO001","ECO002"] with only ECO001 stored lacks ECO002, and
+				// removeAll leaves [ECO002] for the message.
 				List<String> notFoundNumbers = new ArrayList<>(billNumberList);
 				notFoundNumbers.removeAll(foundBillNumbers);
 				return CustomApiResult.fail("404", String.format(ResManager.loadKDString("以下工程变更单编号未找到：%s", "EcoEffectRangeService_9", "mmc-pdm-webapi", new Object[0]), notFoundNumbers));

@@ -108,6 +108,19 @@ class EcoBillQueryApiServiceTest {
     }
 
     @Test
+    void aLineFlagFilterKeepsTheAfterSideOfBRows() {
+        Map<String, Object> component = list(query("lineFlag", "B")).get(0);
+        assertEquals("20.02.003", component.get("afterComponentNumber"));
+        assertDecimal("2", component.get("denominator"));
+        List<Map<String, Object>> coProducts = list(query("org", "01", "lineFlag", "B"));
+        assertEquals(1, coProducts.size());
+        assertEquals("联产品", coProducts.get(0).get("productType"));
+        assertEquals("30.01.002", coProducts.get(0).get("beforeComponentNumber"));
+        assertEquals("30.01.003", coProducts.get(0).get("afterComponentNumber"));
+        assertDecimal("2", coProducts.get(0).get("numerator"));
+    }
+
+    @Test
     void pagesCutTheSortedLines() {
         Map<String, Object> page = query("pageSize", "2", "pageNo", "2").getData();
         assertEquals(Arrays.asList("420001", "410002"), entryIds(query("pageSize", "2", "pageNo", "2")));
