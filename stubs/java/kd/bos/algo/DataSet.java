@@ -34,11 +34,9 @@ public class DataSet implements Iterable<Row> {
     }
 
     List<Map<String, Object>> rows() {
-        if (used) {
-            throw new IllegalStateException("this data set has been read already");
-        }
+        List<Map<String, Object>> unread = copy().rows;
         used = true;
-        return rows;
+        return unread;
     }
 
     public DataSet copy() {

@@ -452,11 +452,7 @@ public class EcoBillQueryApiService implements Serializable {
         // rows, so that a B row still finds its after side.
         addInFilter(filters, entry + "." + fMat + ".number", splitMulti(componentNumber));
         addInFilter(filters, entry + "." + fFeat + ".number", splitMulti(featureType));
-        List<String> modes = splitMulti(lineFlag);
-        if (!modes.isEmpty()) {
-            modes.add("C");
-        }
-        addInFilter(filters, entry + "." + fMode, modes);
+        addInFilter(filters, entry + "." + fMode, lineFlagModes(lineFlag));
         addInFilter(filters, entry + "." + fStatus, splitMulti(estimateStatus));
         // Acttime bounds cover whole days: the start is set to midnight and the end to the last
         // millisecond of its day.
@@ -635,11 +631,7 @@ public class EcoBillQueryApiService implements Serializable {
         addInFilter(filters, entry + "." + fCopMat + ".number", splitMulti(componentNumber));
         // The copentry mode, status and date columns play the roles of entrymode, estimatestatus
         // and acttime; as for components, a line flag filter keeps the C rows.
-        List<String> modes = splitMulti(lineFlag);
-        if (!modes.isEmpty()) {
-            modes.add("C");
-        }
-        addInFilter(filters, entry + "." + fMode, modes);
+        addInFilter(filters, entry + "." + fMode, lineFlagModes(lineFlag));
         addInFilter(filters, entry + "." + fCopStatus, splitMulti(estimateStatus));
         Date as = parseDayStart(acttimeStart);
         Date ae = parseDayEnd(acttimeEnd);
@@ -933,6 +925,15 @@ public class EcoBillQueryApiService implements Serializable {
             }
         }
         return list;
+    }
+
+    /** 行标识过滤值：有值时追加 C，使 B 行自连接时仍能找到变更后行 */
+    private List<String> lineFlagModes(String lineFlag) {
+        List<String> modes = splitMulti(lineFlag);
+        if (!modes.isEmpty()) {
+            modes.add("C");
+        }
+        return modes;
     }
 
     /** 仅当集合非空追加 in 过滤 */
