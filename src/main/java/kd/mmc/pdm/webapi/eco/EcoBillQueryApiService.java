@@ -813,7 +813,7 @@ public class EcoBillQueryApiService implements Serializable {
         // Codes outside the four listed are returned as they are.
         if (v == null) return null;
         switch (v) {
-            case "10000": return "组件";
+            case PRODUCTTYPE_COMPONENT: return "组件";
             case "10720": return "联产品";
             case "10730": return "副产品";
             case "10740": return "主产品";
