@@ -340,14 +340,14 @@ public class EcoBillQueryApiService implements Serializable {
         // Local aliases keep the entry path in one place for the filters and the select string
         // below.
         String entry = "pentry";
-        String fPid = "pentry.ecobomid";
+        String fEcoBomId = "pentry.ecobomid";
 
         List<QFilter> filters = new ArrayList<>(8);
         // Org ids are resolved before this call and are never empty here.
         filters.add(new QFilter("org.id", "in", orgIds));
         // pentry rows without a linked change BOM are excluded in the query itself; the loop below
         // still guards against null or 0.
-        filters.add(new QFilter(fPid, "!=", 0L));
+        filters.add(new QFilter(fEcoBomId, "!=", 0L));
         // Each addInFilter is skipped for a blank parameter, so an empty parameter means no
         // restriction and never an empty in-list.
         addInFilter(filters, "pentry.ecotype.number", splitMulti(ecoType));
@@ -369,7 +369,7 @@ public class EcoBillQueryApiService implements Serializable {
 
         // Aliases here are the names read from each Row below; pentry.seq is aliased pentry and
         // becomes the sort key _pentryseq.
-        String select = "id id," + fPid + " ecobomid," + entry + ".seq pentry,"
+        String select = "id id," + fEcoBomId + " ecobomid," + entry + ".seq pentry,"
                 + "org.number orgnumber,org.name orgname," + "billno billno,billstatus billstatus,"
                 + "createtime createtime," + "pentry.pentrybom.number bomnumber,"
                 + "pentry.proentrymaterialid.number productnumber,pentry.proentrymaterialid.name productname,"
