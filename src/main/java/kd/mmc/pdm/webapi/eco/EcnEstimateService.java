@@ -55,10 +55,10 @@ public class EcnEstimateService implements Serializable {
         try {
             // 1. 参数校验
             if (StringUtils.isBlank(orgNumber)) {
-                return CustomApiResult.fail("400", ResManager.loadKDString("组织编码不能为空", "EcnEstimateService_0", "mmc-pdm-webapi", new Object[0]));
+                return CustomApiResult.fail("400", ResManager.loadKDString("组织编码不能为空", "EcnEstimateService_0", "mmc-pdm-webapi"));
             }
             if (StringUtils.isBlank(schemeNumber)) {
-                return CustomApiResult.fail("400", ResManager.loadKDString("工程变更评估方案编码不能为空", "EcnEstimateService_1", "mmc-pdm-webapi", new Object[0]));
+                return CustomApiResult.fail("400", ResManager.loadKDString("工程变更评估方案编码不能为空", "EcnEstimateService_1", "mmc-pdm-webapi"));
             }
 
             // 2. 查询组织，根据组织编码查找组织ID，校验组织已审核（状态C）且已启用
@@ -69,13 +69,13 @@ public class EcnEstimateService implements Serializable {
                             new QFilter("enable", "=", "1")
                     });
             if (orgObj == null) {
-                return CustomApiResult.fail("404", String.format(ResManager.loadKDString("未找到组织：%s，请确认编码正确且组织已审核并启用", "EcnEstimateService_2", "mmc-pdm-webapi", new Object[0]), orgNumber));
+                return CustomApiResult.fail("404", String.format(ResManager.loadKDString("未找到组织：%s，请确认编码正确且组织已审核并启用", "EcnEstimateService_2", "mmc-pdm-webapi"), orgNumber));
             }
             Long orgId = orgObj.getLong("id");
 
             // 3. 权限校验：检查当前用户是否有工程变更评估运算的执行权限，无权限返回403
             if (!hasPermission(orgId)) {
-                return CustomApiResult.fail("403", ResManager.loadKDString("没有工程变更评估运算的权限，请联系管理员授权。", "EcnEstimateService_7", "mmc-pdm-webapi", new Object[0]));
+                return CustomApiResult.fail("403", ResManager.loadKDString("没有工程变更评估运算的权限，请联系管理员授权。", "EcnEstimateService_7", "mmc-pdm-webapi"));
             }
 
 
@@ -89,7 +89,7 @@ public class EcnEstimateService implements Serializable {
                     });
             if (schemeObj == null) {
                 return CustomApiResult.fail("404",
-                        String.format(ResManager.loadKDString("未找到工程变更评估方案：%s，请确认编码正确且方案已审核并启用", "EcnEstimateService_3", "mmc-pdm-webapi", new Object[0]), schemeNumber));
+                        String.format(ResManager.loadKDString("未找到工程变更评估方案：%s，请确认编码正确且方案已审核并启用", "EcnEstimateService_3", "mmc-pdm-webapi"), schemeNumber));
             }
             Long planId = schemeObj.getLong("id");
 
@@ -97,7 +97,7 @@ public class EcnEstimateService implements Serializable {
             IECNEstimateService estimateService = new ECNEstimateServiceImpl();
             String runLogNumber = estimateService.startEcnEstimate(orgId, planId, "", "");
             if (StringUtils.isBlank(runLogNumber)) {
-                return CustomApiResult.fail("500", ResManager.loadKDString("启动评估运算未返回运算日志编号，请联系管理员排查", "EcnEstimateService_4", "mmc-pdm-webapi", new Object[0]));
+                return CustomApiResult.fail("500", ResManager.loadKDString("启动评估运算未返回运算日志编号，请联系管理员排查", "EcnEstimateService_4", "mmc-pdm-webapi"));
             }
 
 
@@ -107,7 +107,7 @@ public class EcnEstimateService implements Serializable {
         } catch (Exception e) {
             logger.error("启动工程变更评估运算失败", e);
             String errMsg = e.getMessage() != null ? e.getMessage() : e.getClass().getName();
-            return CustomApiResult.fail("500", String.format(ResManager.loadKDString("启动工程变更评估运算失败：%s", "EcnEstimateService_5", "mmc-pdm-webapi", new Object[0]), errMsg));
+            return CustomApiResult.fail("500", String.format(ResManager.loadKDString("启动工程变更评估运算失败：%s", "EcnEstimateService_5", "mmc-pdm-webapi"), errMsg));
         }
     }
 
@@ -134,7 +134,7 @@ public class EcnEstimateService implements Serializable {
         try {
             // 1. 参数校验
             if (StringUtils.isBlank(orgNumber)) {
-                return CustomApiResult.fail("400", ResManager.loadKDString("组织编码不能为空", "EcnEstimateService_0", "mmc-pdm-webapi", new Object[0]));
+                return CustomApiResult.fail("400", ResManager.loadKDString("组织编码不能为空", "EcnEstimateService_0", "mmc-pdm-webapi"));
             }
 
 
@@ -145,12 +145,12 @@ public class EcnEstimateService implements Serializable {
                             new QFilter("enable", "=", "1")
                     });
             if (orgObj == null) {
-                return CustomApiResult.fail("404", String.format(ResManager.loadKDString("未找到组织：%s，请确认编码正确且组织已审核并启用", "EcnEstimateService_2", "mmc-pdm-webapi", new Object[0]), orgNumber));
+                return CustomApiResult.fail("404", String.format(ResManager.loadKDString("未找到组织：%s，请确认编码正确且组织已审核并启用", "EcnEstimateService_2", "mmc-pdm-webapi"), orgNumber));
             }
             Long orgId = orgObj.getLong("id");
 
             if (!hasPermission(orgId)) {
-                return CustomApiResult.fail("403", ResManager.loadKDString("没有工程变更评估运算的权限，请联系管理员授权。", "EcnEstimateService_7", "mmc-pdm-webapi", new Object[0]));
+                return CustomApiResult.fail("403", ResManager.loadKDString("没有工程变更评估运算的权限，请联系管理员授权。", "EcnEstimateService_7", "mmc-pdm-webapi"));
             }
 
 
@@ -164,7 +164,7 @@ public class EcnEstimateService implements Serializable {
                     });
             if (schemeObj == null) {
                 return CustomApiResult.fail("404",
-                        String.format(ResManager.loadKDString("未找到组织：%s 的默认工程变更评估方案，请确认已配置默认方案且方案已审核并启用", "EcnEstimateService_6", "mmc-pdm-webapi", new Object[0]), orgNumber));
+                        String.format(ResManager.loadKDString("未找到组织：%s 的默认工程变更评估方案，请确认已配置默认方案且方案已审核并启用", "EcnEstimateService_6", "mmc-pdm-webapi"), orgNumber));
             }
             Long planId = schemeObj.getLong("id");
 
@@ -172,7 +172,7 @@ public class EcnEstimateService implements Serializable {
             IECNEstimateService estimateService = new ECNEstimateServiceImpl();
             String runLogNumber = estimateService.startEcnEstimate(orgId, planId, "", "");
             if (StringUtils.isBlank(runLogNumber)) {
-                return CustomApiResult.fail("500", ResManager.loadKDString("启动评估运算未返回运算日志编号，请联系管理员排查", "EcnEstimateService_4", "mmc-pdm-webapi", new Object[0]));
+                return CustomApiResult.fail("500", ResManager.loadKDString("启动评估运算未返回运算日志编号，请联系管理员排查", "EcnEstimateService_4", "mmc-pdm-webapi"));
             }
 
 
@@ -182,7 +182,7 @@ public class EcnEstimateService implements Serializable {
         } catch (Exception e) {
             logger.error("按默认方案启动工程变更评估运算失败", e);
             String errMsg = e.getMessage() != null ? e.getMessage() : e.getClass().getName();
-            return CustomApiResult.fail("500", String.format(ResManager.loadKDString("启动工程变更评估运算失败：%s", "EcnEstimateService_5", "mmc-pdm-webapi", new Object[0]), errMsg));
+            return CustomApiResult.fail("500", String.format(ResManager.loadKDString("启动工程变更评估运算失败：%s", "EcnEstimateService_5", "mmc-pdm-webapi"), errMsg));
         }
     }
 

@@ -53,12 +53,12 @@ public class EcoBillModifyApiService implements Serializable {
             if (StringUtils.isBlank(billNo)) {
                 return CustomApiResult.fail("400",
                         ResManager.loadKDString("工程变更单号(billNo)不能为空",
-                                "EcoBillModifyApiService_2", BUNDLE, new Object[0]));
+                                "EcoBillModifyApiService_2", BUNDLE));
             }
             if (StringUtils.isBlank(entries)) {
                 return CustomApiResult.fail("400",
                         ResManager.loadKDString("待修改分录(entries)不能为空",
-                                "EcoBillModifyApiService_3", BUNDLE, new Object[0]));
+                                "EcoBillModifyApiService_3", BUNDLE));
             }
 
             JSONArray entryArray;
@@ -67,7 +67,7 @@ public class EcoBillModifyApiService implements Serializable {
             } catch (Exception pe) {
                 return CustomApiResult.fail("400",
                         ResManager.loadKDString("待修改分录(entries)不是合法的JSON数组",
-                                "EcoBillModifyApiService_4", BUNDLE, new Object[0]));
+                                "EcoBillModifyApiService_4", BUNDLE));
             }
 
             JSONObject result = new ModifyECNChangeBillBusiness().modifyBill(billNo, entryArray);
@@ -78,7 +78,7 @@ public class EcoBillModifyApiService implements Serializable {
             String errMsg = e.getMessage() != null ? e.getMessage() : e.getClass().getName();
             return CustomApiResult.fail("500",
                     String.format(ResManager.loadKDString("修改工程变更单失败：%1$s",
-                            "EcoBillModifyApiService_1", BUNDLE, new Object[0]), errMsg));
+                            "EcoBillModifyApiService_1", BUNDLE), errMsg));
         }
     }
 

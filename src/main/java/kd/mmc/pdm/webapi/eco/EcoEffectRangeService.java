@@ -68,18 +68,18 @@ public class EcoEffectRangeService implements Serializable {
 		try {
 			// 1. 参数校验
 			if (StringUtils.isBlank(orgNumber)) {
-				return CustomApiResult.fail("400", ResManager.loadKDString("组织编码不能为空", "EcoEffectRangeService_0", "mmc-pdm-webapi", new Object[0]));
+				return CustomApiResult.fail("400", ResManager.loadKDString("组织编码不能为空", "EcoEffectRangeService_0", "mmc-pdm-webapi"));
 			}
 			if (StringUtils.isBlank(changeType)) {
-				return CustomApiResult.fail("400", ResManager.loadKDString("变更对象类型不能为空", "EcoEffectRangeService_1", "mmc-pdm-webapi", new Object[0]));
+				return CustomApiResult.fail("400", ResManager.loadKDString("变更对象类型不能为空", "EcoEffectRangeService_1", "mmc-pdm-webapi"));
 			}
 			// The comparison is case-sensitive, so "a" or "b" are rejected; the blank check above
 			// runs first, so a null type never reaches this line.
 			if (!"A".equals(changeType) && !"B".equals(changeType)) {
-				return CustomApiResult.fail("400", ResManager.loadKDString("变更对象类型仅支持A(BOM变更)或B(工艺路线变更)", "EcoEffectRangeService_2", "mmc-pdm-webapi", new Object[0]));
+				return CustomApiResult.fail("400", ResManager.loadKDString("变更对象类型仅支持A(BOM变更)或B(工艺路线变更)", "EcoEffectRangeService_2", "mmc-pdm-webapi"));
 			}
 			if (StringUtils.isBlank(ecoBillNumbers)) {
-				return CustomApiResult.fail("400", ResManager.loadKDString("工程变更单单据编号集合不能为空", "EcoEffectRangeService_3", "mmc-pdm-webapi", new Object[0]));
+				return CustomApiResult.fail("400", ResManager.loadKDString("工程变更单单据编号集合不能为空", "EcoEffectRangeService_3", "mmc-pdm-webapi"));
 			}
 
 			// 2. 解析工程变更单编号集合
@@ -90,10 +90,10 @@ public class EcoEffectRangeService implements Serializable {
 				// below.
 				billNumberList = JSON.parseArray(ecoBillNumbers, String.class);
 			} catch (Exception e) {
-				return CustomApiResult.fail("400", ResManager.loadKDString("ecoBillNumbers格式错误，请传入JSON数组格式，如：[\"ECO001\",\"ECO002\"]", "EcoEffectRangeService_4", "mmc-pdm-webapi", new Object[0]));
+				return CustomApiResult.fail("400", ResManager.loadKDString("ecoBillNumbers格式错误，请传入JSON数组格式，如：[\"ECO001\",\"ECO002\"]", "EcoEffectRangeService_4", "mmc-pdm-webapi"));
 			}
 			if (billNumberList == null || billNumberList.isEmpty()) {
-				return CustomApiResult.fail("400", ResManager.loadKDString("工程变更单单据编号集合不能为空", "EcoEffectRangeService_3", "mmc-pdm-webapi", new Object[0]));
+				return CustomApiResult.fail("400", ResManager.loadKDString("工程变更单单据编号集合不能为空", "EcoEffectRangeService_3", "mmc-pdm-webapi"));
 			}
 
 			// 3. 根据组织编码获取组织ID
@@ -106,7 +106,7 @@ public class EcoEffectRangeService implements Serializable {
 			// Only an organization whose status is C and which is enabled is matched; this lookup
 			// must come before the permission check because that check needs the organization id.
 			if (orgObj == null) {
-				return CustomApiResult.fail("404", String.format(ResManager.loadKDString("未找到组织：%s，请确认编码正确且组织已审核并启用", "EcoEffectRangeService_5", "mmc-pdm-webapi", new Object[0]), orgNumber));
+				return CustomApiResult.fail("404", String.format(ResManager.loadKDString("未找到组织：%s，请确认编码正确且组织已审核并启用", "EcoEffectRangeService_5", "mmc-pdm-webapi"), orgNumber));
 			}
 			Long orgId = orgObj.getLong("id");
 
@@ -119,10 +119,10 @@ public class EcoEffectRangeService implements Serializable {
 				if (StringUtils.isNotEmpty(msg)) {
 					// The raw group code in the platform message is replaced with the localized
 					// feature name; an empty message falls back to the fixed text below.
-					msg = msg.replace("PRO_MMC_ECE", ResManager.loadKDString("工程变更评估", "EcoEffectRangeService_10", "mmc-pdm-webapi", new Object[0]));
+					msg = msg.replace("PRO_MMC_ECE", ResManager.loadKDString("工程变更评估", "EcoEffectRangeService_10", "mmc-pdm-webapi"));
 				}
 				return CustomApiResult.fail("403", StringUtils.isNotEmpty(msg) ? msg
-						: ResManager.loadKDString("没有工程变更评估的特性许可，请联系管理员。", "EcoEffectRangeService_12", "mmc-pdm-webapi", new Object[0]));
+						: ResManager.loadKDString("没有工程变更评估的特性许可，请联系管理员。", "EcoEffectRangeService_12", "mmc-pdm-webapi"));
 			}
 
 			// 5. 校验权限
@@ -133,7 +133,7 @@ public class EcoEffectRangeService implements Serializable {
 				// Only a result of exactly 1 counts as granted; any other value gives 403.
 				int permResult = PermissionServiceHelper.checkPermission(userId, orgId, appInfo.getId(), "pdm_eco_changeplatform", "3=V9RY0X7608");
 				if (permResult != 1) {
-					return CustomApiResult.fail("403", ResManager.loadKDString("没有工程变更影响范围计算的权限，请联系管理员授权。", "EcoEffectRangeService_11", "mmc-pdm-webapi", new Object[0]));
+					return CustomApiResult.fail("403", ResManager.loadKDString("没有工程变更影响范围计算的权限，请联系管理员授权。", "EcoEffectRangeService_11", "mmc-pdm-webapi"));
 				}
 			}
 
@@ -142,7 +142,7 @@ public class EcoEffectRangeService implements Serializable {
 					"id,billno",
 					new QFilter[]{new QFilter("billno", "in", billNumberList)});
 			if (ecoBills == null || ecoBills.isEmpty()) {
-				return CustomApiResult.fail("404", ResManager.loadKDString("未找到对应的工程变更单，请检查单据编号是否正确", "EcoEffectRangeService_6", "mmc-pdm-webapi", new Object[0]));
+				return CustomApiResult.fail("404", ResManager.loadKDString("未找到对应的工程变更单，请检查单据编号是否正确", "EcoEffectRangeService_6", "mmc-pdm-webapi"));
 			}
 
 			// The set drops repeated ids, and both collections are pre-sized to the row count.
@@ -159,7 +159,7 @@ public class EcoEffectRangeService implements Serializable {
 				// removeAll leaves [ECO002] for the message.
 				List<String> notFoundNumbers = new ArrayList<>(billNumberList);
 				notFoundNumbers.removeAll(foundBillNumbers);
-				return CustomApiResult.fail("404", String.format(ResManager.loadKDString("以下工程变更单编号未找到：%s", "EcoEffectRangeService_9", "mmc-pdm-webapi", new Object[0]), notFoundNumbers));
+				return CustomApiResult.fail("404", String.format(ResManager.loadKDString("以下工程变更单编号未找到：%s", "EcoEffectRangeService_9", "mmc-pdm-webapi"), notFoundNumbers));
 			}
 
 			// 7. 调用影响范围计算服务
@@ -169,7 +169,7 @@ public class EcoEffectRangeService implements Serializable {
 			// Null is tested first, so the comparison with 0 never unboxes a null; the code treats
 			// both values as meaning no impact-range evaluation scheme is configured.
 			if (logId == null || logId == 0) {
-				return CustomApiResult.fail("404", ResManager.loadKDString("未找到影响范围评估方案，请先在系统中配置评估类型为影响范围评估的方案", "EcoEffectRangeService_7", "mmc-pdm-webapi", new Object[0]));
+				return CustomApiResult.fail("404", ResManager.loadKDString("未找到影响范围评估方案，请先在系统中配置评估类型为影响范围评估的方案", "EcoEffectRangeService_7", "mmc-pdm-webapi"));
 			}
 
 			return CustomApiResult.success(logId);
@@ -180,7 +180,7 @@ public class EcoEffectRangeService implements Serializable {
 			log.error("启动影响范围计算失败", e);
 			// Some exceptions carry no message, so the class name is shown instead.
 			String errMsg = e.getMessage() != null ? e.getMessage() : e.getClass().getName();
-			return CustomApiResult.fail("500", String.format(ResManager.loadKDString("启动影响范围计算失败：%s", "EcoEffectRangeService_8", "mmc-pdm-webapi", new Object[0]), errMsg));
+			return CustomApiResult.fail("500", String.format(ResManager.loadKDString("启动影响范围计算失败：%s", "EcoEffectRangeService_8", "mmc-pdm-webapi"), errMsg));
 		}
 	}
 }
