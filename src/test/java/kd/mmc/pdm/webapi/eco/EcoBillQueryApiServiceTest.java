@@ -122,8 +122,9 @@ class EcoBillQueryApiServiceTest {
 
     @Test
     void pagesCutTheSortedLines() {
-        Map<String, Object> page = query("pageSize", "2", "pageNo", "2").getData();
-        assertEquals(Arrays.asList("420001", "410002"), entryIds(query("pageSize", "2", "pageNo", "2")));
+        CustomApiResult<Map<String, Object>> second = query("pageSize", "2", "pageNo", "2");
+        Map<String, Object> page = second.getData();
+        assertEquals(Arrays.asList("420001", "410002"), entryIds(second));
         assertEquals(5, page.get("totalCount"));
         assertEquals(true, page.get("hasMore"));
         assertFalse((Boolean) query("pageSize", "2", "pageNo", "3").getData().get("hasMore"));
